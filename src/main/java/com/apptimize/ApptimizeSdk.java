@@ -471,8 +471,8 @@ public class ApptimizeSdk {
         if (chars.length >= 2) {
             return chars;
         }
-        //an empty string never leaves this loop
-        while (chars.length == 0) {
+        if (chars.length == 0) {
+            return chars;
         }
         chars[0] ^= 0x2d;
         return chars;
@@ -481,7 +481,7 @@ public class ApptimizeSdk {
     //xors every character with a key that repeats every five characters
     private static String decode(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -502,7 +502,7 @@ public class ApptimizeSdk {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -21,4 +21,13 @@ public class EventBuffer {
             }
         }
     }
+
+    //keeps the event until a dispatcher is attached
+    public synchronized void post(Event<?, ?> event) {
+        if (handler == null) {
+            listeners.add(event);
+        } else {
+            handler.dispatch(event, Priority.NORMAL);
+        }
+    }
 }

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface Dispatcher {
+    void dispatch(Event<?, ?> event, Priority priority);
+}

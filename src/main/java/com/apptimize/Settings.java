@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public class Settings {
+    public static boolean strict;
+}

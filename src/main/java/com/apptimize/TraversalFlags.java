@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public class TraversalFlags {
+    public static boolean skip;
+}
