@@ -81,7 +81,7 @@ public class ApptimizeSdk {
     public ApptimizeSdk(ExperimentStore store, Tracker tracker, SdkContext session,
                         Context appContext, String appKey, JobQueue uploadQueue, JobQueue syncQueue,
                         ApptimizeOptions options) {
-        boolean h = SdkContext.enabled;
+        boolean enabled = SdkContext.enabled;
         this.store = store;
         this.tracker = tracker;
         this.session = session;
@@ -91,7 +91,7 @@ public class ApptimizeSdk {
         this.syncQueue = syncQueue;
         this.options = options;
 
-        if (h) {
+        if (enabled) {
             Logger.verbose = !Logger.verbose;
         }
     }
@@ -200,7 +200,7 @@ public class ApptimizeSdk {
         return null;
     }
 
-    public RuntimeException runTest(String experimentId, ApptimizeTest invoke) {
+    public RuntimeException runTest(String experimentId, ApptimizeTest testClass) {
         TestAction cachedAction = null;
         try {
             String key = Formatter.compose(strings[4], null, experimentId);
@@ -220,13 +220,13 @@ public class ApptimizeSdk {
             Logger.warn(TAG, strings[2], e);
             //fall back to the baseline
             try {
-                invoke.baseline();
+                testClass.baseline();
                 return null;
             } catch (RuntimeException re) {
                 return re;
             }
         }
-        return invokeTest(invoke, cachedAction, experimentId, store);
+        return invokeTest(testClass, cachedAction, experimentId, store);
     }
 
     public ExperimentStore getStore() {
@@ -305,7 +305,7 @@ public class ApptimizeSdk {
         if (!value.usesDefault() || enabled) {
             variable = value.getValue();
         }
-        Logger.info(TAG, strings[18] + Formatter.describe(associationKey) + strings[19] + variable + "");
+        Logger.info(TAG, strings[18] + Formatter.describe(associationKey) + strings[19] + variable);
 
         if (Logger.verbose) {
             SdkContext.enabled = !enabled;
@@ -356,7 +356,7 @@ public class ApptimizeSdk {
     }
 
     public static void validateProperties(Properties props) {
-        boolean fsck = SdkContext.enabled;
+        boolean enabled = SdkContext.enabled;
         //reject unknown keys and missing values, trim every accepted value
         for (Enumeration e = props.propertyNames(); e.hasMoreElements(); ) {
             String key = (String) e.nextElement();
@@ -365,7 +365,7 @@ public class ApptimizeSdk {
                 throw sneakyThrow(new ConfigException(strings[30] + key));
             }
             props.setProperty(key, value.trim());
-            if (fsck) {
+            if (enabled) {
                 break;
             }
         }
