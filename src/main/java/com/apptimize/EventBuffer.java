@@ -4,18 +4,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EventBuffer {
-    private List<Event<?, ?>> listeners = new ArrayList<>();
+    private List<Event<?, ?>> pendingEvents = new ArrayList<>();
 
     private Dispatcher handler;
 
     public synchronized void attach(Dispatcher dispatcher) {
-        boolean d = Settings.strict;
+        boolean strict = Settings.strict;
 
         if (handler == null) {
             this.handler = dispatcher;
-            for (Event<?, ?> bus: listeners) {
-                dispatcher.dispatch(bus, Priority.NORMAL);
-                if (d) {
+            for (Event<?, ?> event: pendingEvents) {
+                dispatcher.dispatch(event, Priority.NORMAL);
+                if (strict) {
                     break;
                 }
             }
@@ -25,7 +25,7 @@ public class EventBuffer {
     //keeps the event until a dispatcher is attached
     public synchronized void post(Event<?, ?> event) {
         if (handler == null) {
-            listeners.add(event);
+            pendingEvents.add(event);
         } else {
             handler.dispatch(event, Priority.NORMAL);
         }
