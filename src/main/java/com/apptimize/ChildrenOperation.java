@@ -9,10 +9,10 @@ public class ChildrenOperation extends Operation {
 
     @Override
     public void apply(Visitor visitor) {
-        boolean e = TraversalFlags.skip;
-        for (Visitor v: visitor.getChildren()) {
-            v.visit(target);
-            if (e) {
+        boolean skip = TraversalFlags.skip;
+        for (Visitor child: visitor.getChildren()) {
+            child.visit(target);
+            if (skip) {
                 return;
             }
         }
